@@ -154,10 +154,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A request for the file already being loaded is dropped, so repeated LOAD_CACHE commands
-     * start only one loader.
+     * start only one loader. While a save runs, the load waits in pendingLoadFile.
      */
     final void startLoading(String cacheFileName) {
         if (cacheFileName == null || cacheFileName.length() == 0 || cacheFileName.equals(loadingFile)) {
+            return;
+        }
+        if (savingFile != null && savingFile.length() > 0) {
+            pendingLoadFile = cacheFileName;
             return;
         }
         Intent saverIntent = new Intent(this, AudioCacheLoader.class);
@@ -638,6 +642,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+        ConnectivityChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -946,6 +952,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         currentFile = cacheFileName;
     }
 
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.listener = listener;
+    }
+
     public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -979,15 +989,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // already in work
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // The counter is raised and the service goes to the foreground before anything else. Every
-        // early return below therefore leaves this increment in place.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // Unless overwrite is asked for, an item already marked as downloaded whose file still
             // exists is reported as in cache instead of being fetched again. A flagged item whose
@@ -1045,6 +1046,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filters.add("text/html");
             downloadIntent.putStringArrayListExtra("com.alronor.app.bird.sounds.extra.UNACCEPTABLE_MIME_TYPES", filters);
             startService(downloadIntent);
+
+            // The counter is raised and the service goes to the foreground only here, where the
+            // downloader is started, so the early returns above leave both alone.
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             // The URL is added to pendingUrls only after the downloader has been started. It is
             // what isPending checks to avoid duplicates and to decide whether to count down.
