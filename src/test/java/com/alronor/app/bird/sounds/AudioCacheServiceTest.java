@@ -20,8 +20,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private Server server;
+    @Rule
+    public final Server server = new Server();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new Server();
         host = new Host(false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private boolean autoplayed() {

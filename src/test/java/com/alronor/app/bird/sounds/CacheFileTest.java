@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
 
-    private Server server;
+    @Rule
+    public final Server server = new Server();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new Server();
         host = new Host(false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void saveFile(String cacheFileName, String key) throws Exception {

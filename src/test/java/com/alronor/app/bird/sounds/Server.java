@@ -2,6 +2,8 @@ package com.alronor.app.bird.sounds;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -10,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Recordings served on 127.0.0.1 for the tests: a.mp3 and b.mp3 as audio, page as text/html, and
- * 404 for anything else. It counts the requests for each name.
+ * 404 for anything else. It counts the requests for each name. It runs during each test.
  */
-class Server {
+class Server extends ExternalResource {
 
     static final byte[] A = new byte[100000];
     static final byte[] B = new byte[3000];
@@ -22,10 +24,11 @@ class Server {
         new Random(2).nextBytes(B);
     }
 
-    private final HttpServer http;
+    private HttpServer http;
     private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 
-    Server() throws IOException {
+    @Override
+    protected void before() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
@@ -49,7 +52,8 @@ class Server {
         return hits.getOrDefault(name, 0);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         http.stop(0);
     }
 }
