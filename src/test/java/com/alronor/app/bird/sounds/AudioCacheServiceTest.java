@@ -44,15 +44,6 @@ public class AudioCacheServiceTest {
         host = new Host(false);
     }
 
-    private boolean autoplayed() {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if ("play".equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void startsFromTheManifestWithItsChannelAndBinder() {
         for (Class<?> service : new Class<?>[] {AudioCacheService.class, FileDownloader.class, AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class}) {
@@ -126,7 +117,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.actions().contains("AudioCache.broadcast.DOWNLOADING"));
         assertEquals(b, host.last("AudioCache.broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals("65536/100000", shown.get(0));
-        assertTrue(autoplayed());
+        assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertEquals(1, Collections.frequency(host.ran, "AudioCacheSaver"));
         assertTrue(AudioCacheLoader.read(host.app, "birds").isDownloaded(server.url("b.mp3")));
         assertTrue(shadowOf(host.service).isForegroundStopped());
