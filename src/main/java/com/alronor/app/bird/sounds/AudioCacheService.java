@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String pendingLoadFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -138,8 +139,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Changes count as unsaved while the last status change is newer than the last completed save.
-     * A save still in progress therefore does not clear this.
+     * Changes count as unsaved while the last status change is newer than the start of the last
+     * completed save. A save still in progress therefore does not clear this, nor does a save that
+     * started before the change.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -187,6 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         saverIntent.putExtra("com.alronor.app.bird.sounds.extra.FILENAME", cacheFileName);
 
         savingFile = cacheFileName;
+        saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it can run while the app is in the
         // background on newer platform versions.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -289,10 +292,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (targetFile != null && url != null && filePath != null && !targetFile.isEmpty() && !url.isEmpty() && !filePath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.alronor.app.bird.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // All original extras are copied first, including the autoplay flags and
-                        // the pending intent, so the updater can send the autoplay request back.
+                        // the pending intent, so the updater can send the autoplay request back,
+                        // unless it was sent above for a URL that the current map holds too.
                         // The cache file name, key and path are then set explicitly under the
                         // names the updater reads.
                         updaterIntent.putExtras(intent.getExtras());
+                        if (cacheMap.hasItem(url)) {
+                            updaterIntent.putExtra("com.alronor.app.bird.sounds.extra.AUTOPLAY", false);
+                        }
                         updaterIntent.putExtra("com.alronor.app.bird.sounds.extra.AUDIO_CACHE_FILENAME", targetFile);
                         updaterIntent.putExtra("com.alronor.app.bird.sounds.extra.KEY", url);
                         updaterIntent.putExtra("com.alronor.app.bird.sounds.extra.PATH", filePath);
@@ -404,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Saver results are matched against savingFile, so a stale broadcast for another
                 // file cannot clear the in-progress marker.
                 if (cacheFileName != null && cacheFileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(cacheFileName);
                     savingFile = "";
                     // A load requested while a save was running waits in pendingLoadFile and
@@ -1074,12 +1081,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     File file = new File(filePath);
                     if (file.exists()) {
                         // When the file exists, the flag and status are reset in the callback once
-                        // the delete task succeeds; a failure leaves the item as it was and
+                        // the delete task succeeds, in the map that held the item even if the
+                        // service has stopped by then; a failure leaves the item as it was and
                         // broadcasts an error.
+                        AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask((result) -> {
                             if (result) {
-                                cacheMap.setFlag(url, false);
-                                cacheMap.setStatus(url, CacheItem.ItemStatus.READY);
+                                map.setFlag(url, false);
+                                map.setStatus(url, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(url, filePath);
                             }
                             else {

@@ -187,4 +187,18 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(broadcasts, host.broadcasts.size());
     }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillResetsTheItem() throws Exception {
+        String url = server.url("a.mp3");
+        host.step("OPEN", "birds");
+        host.step("DOWNLOAD", url);
+        String path = host.service.getLocalPath(url);
+        assertTrue(host.service.deleteCached(url));
+        host.controller.destroy();
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCacheMap("birds").isDownloaded(url));
+        assertEquals(path, host.last("AudioCache.broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -107,6 +108,23 @@ public class CacheFileTest {
         host.send(save);
         host.send(save);
         assertEquals(1, Collections.frequency(host.ran, "AudioCacheSaver"));
+    }
+
+    @Test
+    public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        host.step("OPEN", "birds");
+        Intent save = host.action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        host.service.setItemStatus("u", CacheItem.ItemStatus.READY);
+        host.app.startService(save);
+        host.runNextService();
+        Intent saving = shadowOf(host.app).getNextStartedService();
+        // the file is written; the saver's SAVED waits in the main Looper while the item changes
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        Thread.sleep(5);
+        host.service.setItemStatus("u", CacheItem.ItemStatus.QUEUED);
+        host.settle();
+        host.send(save);
+        assertEquals(CacheItem.ItemStatus.QUEUED, AudioCacheLoader.read(host.app, "birds").getItem("u").getStatus());
     }
 
     @Test
