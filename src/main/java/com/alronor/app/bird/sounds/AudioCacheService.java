@@ -51,12 +51,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private AudioCacheMap.CacheDeleteCallback deleteCallback = (current, file, success) -> {
+    private AudioCacheMap.CacheDeleteCallback deleteCallback = (url, filePath, success) -> {
         if (success) {
-            broadcastDeleted(current, file);
+            broadcastDeleted(url, filePath);
         }
         else {
-            broadcastErrorMessage(current, getString(R.string.unable_to_delete_file, file));
+            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 
@@ -166,11 +166,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             pendingLoadFile = cacheFileName;
             return;
         }
-        Intent saverIntent = new Intent(this, AudioCacheLoader.class);
-        saverIntent.putExtra("com.alronor.app.bird.sounds.extra.FILENAME", cacheFileName);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.alronor.app.bird.sounds.extra.FILENAME", cacheFileName);
 
         loadingFile = cacheFileName;
-        startService(saverIntent);
+        startService(loaderIntent);
         if (cacheFileName.equals(pendingLoadFile)) {
             pendingLoadFile = "";
         }
@@ -844,12 +844,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcaster.sendBroadcast(intent);
     }
 
-    void broadcastStatusChange(String cacheFileName, CacheItem.ItemStatus status) {
+    void broadcastStatusChange(String url, CacheItem.ItemStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.alronor.app.bird.sounds.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alronor.app.bird.sounds.extra.STATUS", status.name());
-        intent.putExtra("com.alronor.app.bird.sounds.extra.FILE", cacheFileName);
+        intent.putExtra("com.alronor.app.bird.sounds.extra.FILE", url);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -1002,15 +1002,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // file is gone falls through to a new download.
             if (!overwrite && cacheMap.isDownloaded(url)) {
                 // Already downloaded
-                String directory = cacheMap.getLocalPath(url);
-                File f = new File(directory);
+                String localPath = cacheMap.getLocalPath(url);
+                File f = new File(localPath);
                 if (f.exists()) {
                     cacheMap.setStatus(url, CacheItem.ItemStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.alronor.app.bird.sounds.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.alronor.app.bird.sounds.extra.FROM_URI", url);
-                    intent.putExtra("com.alronor.app.bird.sounds.extra.TO_PATH", directory);
+                    intent.putExtra("com.alronor.app.bird.sounds.extra.TO_PATH", localPath);
                     broadcaster.sendBroadcast(intent);
 
                     return true;
@@ -1028,8 +1028,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // prepare destination filename
             File directory = new File(cacheMap.getDirectory());
             directory.mkdirs();
-            String newName = cacheMap.createLocalPath(url);
-            cacheMap.setLocalPath(url, newName);
+            String newPath = cacheMap.createLocalPath(url);
+            cacheMap.setLocalPath(url, newPath);
 
             Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra("com.alronor.app.bird.sounds.extra.FROM_URI", url);
