@@ -87,13 +87,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(name, cacheMap);
-            }
-            else {
-                cacheMaps.remove(name);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(name, cacheMap);
+        }
+        else {
+            cacheMaps.remove(name);
         }
     }
 
@@ -149,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long ts = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -261,12 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // A download for another cache file counts against activeDownloads only if
                     // this service queued it itself, so it is still in pendingUrls; one seen only
                     // through a broadcast was never counted and must not be subtracted.
-                    boolean decrementActiveDownloads = true;
-                    if (!current) {
-                        if (!isPending(url)) {
-                            decrementActiveDownloads = false;
-                        }
-                    }
+                    boolean decrementActiveDownloads = current || isPending(url);
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
@@ -399,9 +391,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        public AudioCacheSaverReceiver() {
-            super();
-        }
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -451,9 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        public AudioCacheLoaderReceiver() {
-            super();
-        }
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -468,18 +454,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(currentFile)) {
                         AudioCacheMap targetMap = AudioCacheService.getCacheMap(cacheFileName);
                         if (targetMap != null) {
-                            if (targetMap != null) {
-                                targetMap.deleteCallback = deleteCallback;
-                                targetMap.statusListener = statusListener;
-                                // Entries from the map in use so far are merged into the loaded
-                                // map, which then becomes the active map. It is registered under
-                                // currentFile, not under the loaded file's name.
-                                if (targetMap != cacheMap && cacheMap != null) {
-                                    targetMap.mergeFrom(cacheMap);
-                                }
-                                cacheMap = targetMap;
-                                AudioCacheService.registerCacheMap(currentFile, cacheMap);
+                            targetMap.deleteCallback = deleteCallback;
+                            targetMap.statusListener = statusListener;
+                            // Entries from the map in use so far are merged into the loaded
+                            // map, which then becomes the active map. It is registered under
+                            // currentFile, not under the loaded file's name.
+                            if (targetMap != cacheMap && cacheMap != null) {
+                                targetMap.mergeFrom(cacheMap);
                             }
+                            cacheMap = targetMap;
+                            AudioCacheService.registerCacheMap(currentFile, cacheMap);
                             File cacheFile = getFileStreamPath(cacheFileName);
                             String cacheFilePath = cacheFile.getAbsolutePath();
                             if (cacheFile.exists()) {
@@ -569,11 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // Updater results are counted down only for URLs this service queued. Others
                     // still produce the downloaded broadcast so listeners learn of the file.
-                    boolean decrementActiveDownloads = true;
-                    if (!isPending(url)) {
-                        decrementActiveDownloads = false;
-                    }
-                    if (decrementActiveDownloads) {
+                    if (isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -599,20 +579,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Cancellation and error from the updater change the count only for pending URLs.
                 // This keeps activeDownloads matched to the increments made in download.
                 if (url != null && url.length() > 0 && isPending(url)) {
-                    boolean decrementActiveDownloads = true;
-                    if (decrementActiveDownloads) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(url);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(url);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -620,20 +597,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.alronor.app.bird.sounds.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.alronor.app.bird.sounds.extra.KEY");
                 if (url != null && url.length() > 0 && isPending(url)) {
-                    boolean decrementActiveDownloads = true;
-                    if (decrementActiveDownloads) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(url);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(url);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -670,9 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         cacheMap.statusListener = statusListener;
 
-        IntentFilter downloaderFilter;
         if (downloaderReceiver == null) {
-            downloaderFilter = new IntentFilter ("com.alronor.app.bird.sounds.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter downloaderFilter = new IntentFilter("com.alronor.app.bird.sounds.FileDownloader.broadcast.DOWNLOADED");
             downloaderFilter.addAction("com.alronor.app.bird.sounds.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.alronor.app.bird.sounds.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.alronor.app.bird.sounds.FileDownloader.broadcast.CANCELLED");
@@ -680,53 +653,42 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
-        IntentFilter saverFilter;
         if (saverReceiver == null) {
-            saverFilter = new IntentFilter ("com.alronor.app.bird.sounds.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter saverFilter = new IntentFilter("com.alronor.app.bird.sounds.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.alronor.app.bird.sounds.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.alronor.app.bird.sounds.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // Clearing savingFile at registration means a save marker left from an earlier
-                // instance cannot block new saves.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // Clearing savingFile at registration means a save marker left from an earlier
+            // instance cannot block new saves.
+            savingFile = "";
         }
 
-        IntentFilter loaderFilter;
         if (loaderReceiver == null) {
-            loaderFilter = new IntentFilter ("com.alronor.app.bird.sounds.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter loaderFilter = new IntentFilter("com.alronor.app.bird.sounds.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.alronor.app.bird.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.alronor.app.bird.sounds.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.alronor.app.bird.sounds.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
-        IntentFilter updaterFilter;
         if (updaterReceiver == null) {
-            updaterFilter = new IntentFilter ("com.alronor.app.bird.sounds.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter updaterFilter = new IntentFilter("com.alronor.app.bird.sounds.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.alronor.app.bird.sounds.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.alronor.app.bird.sounds.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
